@@ -3,10 +3,18 @@ package app.work.foreground;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.ForegroundInfo;
+import androidx.work.ForegroundUpdater;
+import androidx.work.Logger;
 import androidx.work.WorkInfo.State;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.foreground.ForegroundProcessor;
 import androidx.work.impl.foreground.SystemForegroundDispatcher;
+import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.futures.SettableFuture;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.UUID;
 
@@ -14,30 +22,30 @@ import java.util.UUID;
  * Moves a running work item into the foreground: records its foreground info and starts the system
  * foreground service for it.
  */
-public class WorkForegroundUpdater implements a0.d_2 {
-  private static final String TAG = a0.h_2.f("WMFgUpdater");
+public class WorkForegroundUpdater implements ForegroundUpdater {
+  private static final String TAG = Logger.tagWithPrefix("WMFgUpdater");
 
-  final h0.a_2 foregroundProcessor;
-  final i0.q_2 workSpecDao;
-  private final k0.a_2 taskExecutor;
+  final ForegroundProcessor foregroundProcessor;
+  final WorkSpecDao workSpecDao;
+  private final TaskExecutor taskExecutor;
 
   public WorkForegroundUpdater(
       WorkDatabase workDatabase,
-      h0.a_2 foregroundProcessor,
-      k0.a_2 taskExecutor) {
+      ForegroundProcessor foregroundProcessor,
+      TaskExecutor taskExecutor) {
     this.foregroundProcessor = foregroundProcessor;
     this.taskExecutor = taskExecutor;
-    workSpecDao = workDatabase.B();
+    workSpecDao = workDatabase.workSpecDao();
   }
 
   @Override
-  public x1.a_2 a(
+  public ListenableFuture<Void> setForegroundAsync(
       Context context,
       UUID id,
-      a0.c_2 foregroundInfo) {
+      ForegroundInfo foregroundInfo) {
     // The returned future fails rather than throws, so callers see every error through the future.
     final SettableFuture future = SettableFuture.create();
-    taskExecutor.b(
+    taskExecutor.executeOnBackgroundThread(
         new Runnable() {
           @Override
           public void run() {
@@ -46,7 +54,7 @@ public class WorkForegroundUpdater implements a0.d_2 {
               // completed by the set below.
               if (!future.isCancelled()) {
                 String workSpecId = id.toString();
-                State state = workSpecDao.j(workSpecId);
+                State state = workSpecDao.getState(workSpecId);
                 // A missing or finished work spec means the worker already returned its result, so
                 // the call is too late.
                 if (state == null || state.isFinished()) {
@@ -57,8 +65,8 @@ public class WorkForegroundUpdater implements a0.d_2 {
                 }
                 // The processor is told first so it knows the work before the service intent
                 // arrives.
-                foregroundProcessor.c(workSpecId, foregroundInfo);
-                Intent intent = SystemForegroundDispatcher.b(context, workSpecId, foregroundInfo);
+                foregroundProcessor.startForeground(workSpecId, foregroundInfo);
+                Intent intent = SystemForegroundDispatcher.createStartForegroundIntent(context, workSpecId, foregroundInfo);
                 context.startService(intent);
               }
               future.set(null);

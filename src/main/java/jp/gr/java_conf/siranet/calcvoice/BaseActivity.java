@@ -1,5 +1,6 @@
 package jp.gr.java_conf.siranet.calcvoice;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,8 +18,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import j$.util.DesugarCollections;
-
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,10 +28,10 @@ import java.util.Set;
 
 import ads.AdListener;
 import ads.AdRequest;
-import ads.AdSize;
 import ads.AdView;
 import ads.BaseAdView;
 import ads.LoadAdError;
+import screen.ScreenMetrics;
 
 /**
  * Base for the app's activities. Subclass layouts must contain a CustomRelativeLayout with id
@@ -40,10 +39,10 @@ import ads.LoadAdError;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    protected SharedPreferences prefs;
+    protected SharedPreferences preferences;
 
     @NonNull
-    protected com.google.gson.d_2 gson = new com.google.gson.d_2();
+    protected com.google.gson.Gson gson = new com.google.gson.Gson();
 
     protected Storage storage;
 
@@ -61,7 +60,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         aSet.add("ps"); // Pushto
         aSet.add("ur"); // Urdu
         aSet.add("yi"); // Yiddish
-        rightToLeftLanguages = DesugarCollections.unmodifiableSet(aSet);
+        rightToLeftLanguages = Collections.unmodifiableSet(aSet);
     }
 
     // EU加盟国と英国の国コード
@@ -96,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         aSet.add("ES"); // Spain スペイン
         aSet.add("SE"); // Sweden スウェーデン
         aSet.add("GB"); // United Kingdom イギリス
-        euCountryCodes = DesugarCollections.unmodifiableSet(aSet);
+        euCountryCodes = Collections.unmodifiableSet(aSet);
     }
 
     /**
@@ -152,7 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         storage = Storage.getInstance();
 
-        prefs = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences("DataSave", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -161,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // apply() writes in the background, so the values are kept even though onPause does not
         // wait.
-        SharedPreferences.Editor prefEditor = prefs.edit();
+        SharedPreferences.Editor prefEditor = preferences.edit();
         prefEditor.putInt("versionCode", storage.getVersionCode());
 
         // The ad touch date and count live on the layout, so they are saved here to survive the
@@ -188,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    public void loadAd(Context context, String adUnitId, AdSize adSize) {
+    public void loadAd(Context context, String adUnitId, ScreenMetrics adSize) {
         CustomRelativeLayout frameLayout = (CustomRelativeLayout)findViewById(R.id.ad_view_container);
         // Clearing the container first stops repeated calls from stacking several ad views.
         frameLayout.removeAllViews();
@@ -251,6 +250,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
     }
 
+    /**
+     * Sets the screen's title and loads its banner at the given size.
+     */
+    public void setupScreen(Activity activity, String title, ScreenMetrics screenMetrics) {
+        activity.setTitle(title);
+        loadAd(activity, getString(R.string.banner_ad_unit_id), screenMetrics);
+    }
+
     public String getAppName() {
         PackageManager pm = getPackageManager();
         String appName;
@@ -285,7 +292,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected Locale getSavedLocale(String prefix, @NonNull Locale def) {
         Locale savedLocale;
-        String tag = prefs.getString(prefix + "_languageTag", "");
+        String tag = preferences.getString(prefix + "_languageTag", "");
         if ("".equals(tag)) {
             savedLocale = (Locale)def.clone();
         } else {
@@ -370,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
         startActivity(intent);
 
-        SharedPreferences.Editor prefEditor = prefs.edit();
+        SharedPreferences.Editor prefEditor = preferences.edit();
         // The flag is set as soon as the store intent starts, whether or not the user actually
         // rates.
         prefEditor.putBoolean("ratedUs", true);

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.e0_2;
+import androidx.core.view.WindowCompat;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -38,8 +38,9 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.gson.reflect.TypeToken;
+import com.iabtcf.decoder.TCString;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -53,6 +54,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import screen.ScreenMetrics;
 
 /**
  * Lint checks for default-locale formatting and click handling on touch are switched off for the
@@ -222,7 +225,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         NumberFormat nf;
         // An unsupported TTS locale is still used for speech formatting, while a supported one
         // defers to the display number locale.
-        if (ttsLocale != null && !isLocaleSupported(ttsLocale)) {
+        if (ttsLocale != null && !isLocaleAvailable(ttsLocale)) {
             nf = NumberFormat.getNumberInstance(ttsLocale);
         } else {
             nf = NumberFormat.getNumberInstance(numberLocale);
@@ -251,14 +254,14 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
     private void applyPreferences() {
         // The TTS locale may be null; the language is only applied once the engine has reported
         // success.
-        ttsLocale = loadLocale("textToSpeechLocale", getDefaultLocale());
+        ttsLocale = getSavedLocale("textToSpeechLocale", getCurrentLocale());
         if (ttsAvailable && ttsLocale != null) {
             textToSpeech.setLanguage(ttsLocale);
         }
-        numberLocale = loadLocale("numberLocale", getDefaultLocale());
+        numberLocale = getSavedLocale("numberLocale", getCurrentLocale());
         // Unsupported number locales fall back to defaultLocale, so numberFormat is always built
         // for a supported locale.
-        if (!isLocaleSupported(numberLocale)) {
+        if (!isLocaleAvailable(numberLocale)) {
             numberLocale = defaultLocale;
         }
         numberFormat = NumberFormat.getNumberInstance(numberLocale);
@@ -362,7 +365,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
      */
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsetsV1) {
 
-        Insets safeArea = windowInsetsV1.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets safeArea = windowInsetsV1.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = safeArea.top;
         mlp.leftMargin = safeArea.left;
@@ -456,7 +459,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         if (!speakResultEnabled) return;
         NumberFormat nf;
         //TODO we want number format class that knows speech decimal separator
-        if (ttsLocale != null && !isLocaleSupported(ttsLocale)) {
+        if (ttsLocale != null && !isLocaleAvailable(ttsLocale)) {
             nf = NumberFormat.getNumberInstance(ttsLocale);
         } else {
             nf = NumberFormat.getNumberInstance(numberLocale);
@@ -854,11 +857,11 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", 0);
         // The TC string is read from the key "IABTCF_TCString" in the default preferences file.
         String consentString = preferences.getString("IABTCF_TCString", "");
-        C1.b_2 consentData = C1.a_2.a(consentString);
+        TCString consentData = TCString.decode(consentString);
 
         Instant currentInstant = Instant.now(); // Get current time as Instant
         // The difference is taken between epoch seconds.
-        long daysSinceConsent = currentInstant.getEpochSecond() - consentData.b().getEpochSecond();
+        long daysSinceConsent = currentInstant.getEpochSecond() - consentData.getCreated().getEpochSecond();
         return daysSinceConsent;
     }
 
@@ -871,8 +874,8 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         // Load a banner ad.
-                        l0.g_2 adSize = AppUtils.getWindowSizeClass(MainActivity.this);
-                        loadBannerAd(MainActivity.this, getResources().getString(R.string.ad_MAIN_A), adSize);
+                        ScreenMetrics adSize = AppUtils.getWindowSizeClass(MainActivity.this);
+                        loadAd(MainActivity.this, getResources().getString(R.string.ad_MAIN_A), adSize);
                     }
                 });
     }
@@ -986,16 +989,16 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
 // Access shared preferences which is set by the IAB's CMP
         SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", 0);
         String consentString = preferences.getString("IABTCF_TCString", "");
-        C1.b_2 consentData = C1.a_2.a(consentString);
+        TCString consentData = TCString.decode(consentString);
 
-        new StringBuilder().append("getVersion:").append(consentData.d());
-        new StringBuilder().append("isServiceSpecific:").append(consentData.c());
-        new StringBuilder().append("getPurposesConsent:").append(consentData.a());
-        new StringBuilder().append("contains 1,2,7,9,10:").append(consentData.a().e(1, 2, 7, 9, 10));
+        new StringBuilder().append("getVersion:").append(consentData.getVersion());
+        new StringBuilder().append("isServiceSpecific:").append(consentData.isServiceSpecific());
+        new StringBuilder().append("getPurposesConsent:").append(consentData.getPurposesConsent());
+        new StringBuilder().append("contains 1,2,7,9,10:").append(consentData.getPurposesConsent().containsAll(1, 2, 7, 9, 10));
 
         // True only when the TC string's purpose consents contain all of purposes 1, 2, 7, 9 and
         // 10.
-        return consentData.a().e(1, 2, 7, 9, 10);
+        return consentData.getPurposesConsent().containsAll(1, 2, 7, 9, 10);
     }
 
 
@@ -1328,36 +1331,36 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         HistoryAdapter adapter = new HistoryAdapter(
                 this, formulaHistory) {
             @Override
-            protected String formatFormula(String formula) {
+            protected String formatPrimary(String formula) {
                 return formatNumbersInText(formula);
             }
 
             @Override
-            protected String formatResult(String result) {
+            protected String formatSecondary(String result) {
                 return formatNumber(result);
             }
 
             @Override
-            protected void onItemClick(View v, int position) {
-                super.onItemClick(v, position);
+            protected void onPrimaryClick(View v, int position) {
+                super.onPrimaryClick(v, position);
                 HistoryItem clickedItem = (HistoryItem) getItem(position);
                 // Tapping an entry recalls its result as the current value and closes the list.
-                recallFormula(clickedItem.result);
+                recallFormula(clickedItem.label);
                 //close history layout
                 MainActivity.this.findViewById(R.id.historyLayout).setVisibility(View.GONE);
                 historyVisible = false;
             }
 
             @Override
-            protected void onItemLongClick(View v, int position) {
-                super.onItemLongClick(v, position);
+            protected void onSecondaryClick(View v, int position) {
+                super.onSecondaryClick(v, position);
                 HistoryItem longClickedItem = (HistoryItem) getItem(position);
                 // A long press copies the formula and result, formatted as displayed.
-                String resultText = formatFormula(longClickedItem.formula) + formatResult(longClickedItem.result);
+                String resultText = formatPrimary(longClickedItem.value) + formatSecondary(longClickedItem.label);
                 copyToClipboard(MainActivity.this, "", resultText);
                 Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.copy_notification), Toast.LENGTH_SHORT).show();
-                DebugLog.log("History formula " + longClickedItem.formula);
-                DebugLog.log("History result " + longClickedItem.result);
+                DebugLog.log("History formula " + longClickedItem.value);
+                DebugLog.log("History result " + longClickedItem.label);
             }
         };
 
@@ -1405,7 +1408,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                                 !hasConsentPurposes()) {
                             isTarget = true;
 
-                            int cap = remoteConfig.getInt("cap", 1440);
+                            int cap = remoteConfig.getIntOrDefault("cap", 1440);
                             if (daysSinceConsent() < cap * 60L)
                                 isTarget = false;
                         }
@@ -1430,12 +1433,12 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), (view, windowInsets) -> applyWindowInsets(view, windowInsets));
         // On API level R and above, this call's boolean is the inverse of night mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            e0_2.a(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
         preferences.getInt("versionCode", -1);
         int presentVersionCode = getVersionCode();
-        application.setVersionCode(presentVersionCode);
+        storage.setVersionCode(presentVersionCode);
 
 
         CustomRelativeLayout cr = findViewById(R.id.main_layout);

@@ -36,7 +36,7 @@ public class RemoteConfig {
 
     public void fetch() {
         Request request = new Request.Builder()
-                .f(url)
+                .url(url)
                 .build();
 
         AppUtils.createHttpClient().newCall(request).enqueue(new Callback() {

@@ -16,6 +16,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
+import screen.ScreenMetrics;
+
 public class SelectNumberCountryActivity extends BaseActivity {
     private Locale numberLocale;
 
@@ -23,8 +25,8 @@ public class SelectNumberCountryActivity extends BaseActivity {
 
     private static WindowInsetsCompat adjustInsets(View view, WindowInsetsCompat insets) {
         // The system bar and display cutout insets are joined so content avoids both.
-        Insets insetsTF = insets.f(WindowInsetsCompat.Type.e()
-                | WindowInsetsCompat.Type.a());
+        Insets insetsTF = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout());
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = insetsTF.top;
@@ -65,10 +67,10 @@ public class SelectNumberCountryActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Light status bar icons are asked for only outside night mode, so icons stay readable
             // on the background.
-            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
-        l0.g_2 screenMetrics = AppUtils.getWindowSizeClass(this);
+        ScreenMetrics screenMetrics = AppUtils.getWindowSizeClass(this);
         setupScreen(this, getResources().getString(R.string.app_name), screenMetrics);
 
         Intent intent = getIntent();

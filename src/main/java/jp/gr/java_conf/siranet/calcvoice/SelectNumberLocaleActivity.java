@@ -16,6 +16,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
+import screen.ScreenMetrics;
+
 public class SelectNumberLocaleActivity extends BaseActivity {
     private Locale numberLocale;
     private Locale countryLocale;
@@ -24,8 +26,8 @@ public class SelectNumberLocaleActivity extends BaseActivity {
 
     private static WindowInsetsCompat adjustInsets(View view, WindowInsetsCompat insets) {
         // The system bar and display cutout insets are joined so the list stays clear of both.
-        Insets insetsTF = insets.f(WindowInsetsCompat.Type.e()
-                | WindowInsetsCompat.Type.a());
+        Insets insetsTF = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout());
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = insetsTF.top;
@@ -49,10 +51,10 @@ public class SelectNumberLocaleActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Light status bar icons are asked for only outside night mode, so they stay readable.
-            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
-        l0.g_2 screenMetrics = AppUtils.getWindowSizeClass(this);
+        ScreenMetrics screenMetrics = AppUtils.getWindowSizeClass(this);
         setupScreen(this, getResources().getString(R.string.app_name), screenMetrics);
 
         final Intent intent = getIntent();
@@ -63,9 +65,10 @@ public class SelectNumberLocaleActivity extends BaseActivity {
         localeAdapter
                 = new LocaleListAdapter(this, numberLocale, countryLocale) {
             @Override
-            protected String getName(Locale locale) {
-                // Names are drawn through the activity so they use its own locale naming.
-                return SelectNumberLocaleActivity.this.getLocaleName(locale);
+            protected String describeLocale(Locale locale) {
+                // Each row shows the locale's sample number format, so the locales of one country
+                // can be told apart.
+                return formatNumber(locale);
             }
         };
 

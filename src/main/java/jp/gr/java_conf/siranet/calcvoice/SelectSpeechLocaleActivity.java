@@ -16,18 +16,20 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
+import screen.ScreenMetrics;
+
 public class SelectSpeechLocaleActivity extends BaseActivity {
 
     private Locale ttsLocale;
 
     TextToSpeechLocaleListAdapter ttsAdapter;
 
-    private com.google.gson.d_2 gson = new com.google.gson.d_2();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private static WindowInsetsCompat adjustInsets(View view, WindowInsetsCompat insets) {
         // The system bar and display cutout insets are joined so the list stays clear of both.
-        Insets insetsTF = insets.f(WindowInsetsCompat.Type.e()
-                | WindowInsetsCompat.Type.a());
+        Insets insetsTF = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout());
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = insetsTF.top;
@@ -52,10 +54,10 @@ public class SelectSpeechLocaleActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Light status bar icons are asked for only outside night mode, so they stay readable.
-            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
-        l0.g_2 screenMetrics = AppUtils.getWindowSizeClass(this);
+        ScreenMetrics screenMetrics = AppUtils.getWindowSizeClass(this);
         setupScreen(this, getResources().getString(R.string.app_name), screenMetrics);
 
         final Intent intent = getIntent();

@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Only on API 30 and above. The argument is the negation of isNightMode, so it follows
             // the current theme.
-            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
 
@@ -114,9 +114,9 @@ public class SettingActivity extends BaseActivity {
                     startActivityForResult(intent, 1);
                 } else {
                     new AlertDialog.Builder(SettingActivity.this)
-                            .h(R.string.app_name, null)
-                            .f(getResources().getString(R.string.msg_tts_not_found))
-                            .k();
+                            .setPositiveButton(R.string.app_name, null)
+                            .setMessage(getResources().getString(R.string.msg_tts_not_found))
+                            .show();
                 }
             }
         });
@@ -181,17 +181,17 @@ public class SettingActivity extends BaseActivity {
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         Insets windowInsetsCompat =
-                windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         //StatusBarやNavigationBarに隠れないようにする
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        mlp.topMargin = windowInsetsCompat.b;
-        mlp.leftMargin = windowInsetsCompat.a;
-        mlp.bottomMargin = windowInsetsCompat.d;
-        mlp.rightMargin = windowInsetsCompat.c;
+        mlp.topMargin = windowInsetsCompat.top;
+        mlp.leftMargin = windowInsetsCompat.left;
+        mlp.bottomMargin = windowInsetsCompat.bottom;
+        mlp.rightMargin = windowInsetsCompat.right;
         view.setLayoutParams(mlp);
 
-        return WindowInsetsCompat.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -202,9 +202,9 @@ public class SettingActivity extends BaseActivity {
         textToSpeechLocale = getSavedLocale("textToSpeechLocale", getCurrentLocale());
 
         //読み上げ
-        speakInputEnable = prefs.getBoolean("speakInputEnable", true);
+        speakInputEnable = preferences.getBoolean("speakInputEnable", true);
         // Both speak flags default to on when nothing has been saved yet.
-        speakResultEnable = prefs.getBoolean("speakResultEnable", true);
+        speakResultEnable = preferences.getBoolean("speakResultEnable", true);
 
         //数字の国
         numberLocale = getSavedLocale("numberLocale", getCurrentLocale());
@@ -217,7 +217,7 @@ public class SettingActivity extends BaseActivity {
 
         // All four values go through one editor. apply() updates the in-memory prefs at once and
         // writes to disk in the background.
-        SharedPreferences.Editor e = prefs.edit();
+        SharedPreferences.Editor e = preferences.edit();
 
         //言語
         saveLocale(e, "textToSpeechLocale", textToSpeechLocale);

@@ -10,7 +10,7 @@ public final class Storage {
     private int mVersionCode;
 
 
-    private Storage() {
+    Storage() {
     }
 
     public static Storage getInstance() {

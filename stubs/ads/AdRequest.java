@@ -1,0 +1,24 @@
+package ads;
+
+/*
+ * Stand-in for the ad SDK's request (there is no ad network here). It holds nothing.
+ */
+
+/**
+ * An ad request, made with Builder.
+ */
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public Builder() {
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package ads;
+
+import android.content.Context;
+
+/*
+ * Stand-in for the ad SDK's banner view (there is no ad network here). See BaseAdView.
+ */
+
+/**
+ * A banner view.
+ */
+public class AdView extends BaseAdView {
+
+    public AdView(Context context) {
+        super(context);
+    }
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.ads.initialization;
+
+/*
+ * Stand-in for the ad SDK's initialization listener (there is no ad network here).
+ */
+
+/**
+ * Called once MobileAds.initialize is done.
+ */
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
