@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         }
 
         while (formulaHistory.size() > MAX_FORMULA_HISTORY_NUM) {
-            while (formulaHistory.size() > 0) {
+            if (formulaHistory.size() > 0) {
                 formulaHistory.removeLast();
             }
             if (formulaHistory.size() > 0) {
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
         if (digit.equals(".")) {
             if (statusCode == STATUS_VALUE_INPUT_START) {
-                speakText(localizedContext.getString(R.string.spoken_period));
+                speakSeparatorLabel();
                 // A separator at the start of a value becomes "0." so the value can be parsed.
                 if (digit.length() + 1 <= displayScale) {
                     valueBuilder.delete(0, valueBuilder.length());
