@@ -1,9 +1,8 @@
-package ads;
-
 /*
  * Stand-in for the ad SDK's listener (there is no ad network here). Every callback does
  * nothing; BaseAdView only ever calls onAdFailedToLoad.
  */
+package ads;
 
 /**
  * Ad events. Subclasses override the ones they need.

@@ -1,8 +1,7 @@
-package ads;
-
 /*
  * Stand-in for the ad SDK's request (there is no ad network here). It holds nothing.
  */
+package ads;
 
 /**
  * An ad request, made with Builder.

@@ -1,10 +1,9 @@
-package ads;
-
-import android.content.Context;
-
 /*
  * Stand-in for the ad SDK's banner view (there is no ad network here). See BaseAdView.
  */
+package ads;
+
+import android.content.Context;
 
 /**
  * A banner view.

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the ad SDK's banner view (there is no ad network here). It shows nothing and
+ * only takes the size given by setAdSize; loadAd reports to the listener, on the main thread,
+ * that no ad could be loaded.
+ */
 package ads;
 
 import android.content.Context;
@@ -6,12 +11,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import screen.ScreenMetrics;
-
-/*
- * Stand-in for the ad SDK's banner view (there is no ad network here). It shows nothing and
- * only takes the size given by setAdSize; loadAd reports to the listener, on the main thread,
- * that no ad could be loaded.
- */
 
 /**
  * An empty view of the banner's size.

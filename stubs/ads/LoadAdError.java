@@ -1,9 +1,8 @@
-package ads;
-
 /*
  * Stand-in for the ad SDK's load error (there is no ad network here). It only carries the
  * message that BaseAdView.loadAd reports.
  */
+package ads;
 
 /**
  * Why an ad was not loaded.

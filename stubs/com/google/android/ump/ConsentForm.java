@@ -1,13 +1,12 @@
+/*
+ * Stand-in for the consent platform's form (there is no consent server here). There is no
+ * form to show: show only reports, on the main thread, that the form was dismissed.
+ */
 package com.google.android.ump;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-
-/*
- * Stand-in for the consent platform's form (there is no consent server here). There is no
- * form to show: show only reports, on the main thread, that the form was dismissed.
- */
 
 /**
  * A consent form, given by UserMessagingPlatform.loadConsentForm.

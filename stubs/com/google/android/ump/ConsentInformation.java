@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the consent platform's consent information (there is no consent server here).
+ * The status is worked out from what is stored: OBTAINED when a TC string is kept under
+ * IABTCF_TCString in the "<package>_preferences" file, where a consent platform writes it,
+ * else NOT_REQUIRED. An update always succeeds, on the main thread.
+ */
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -5,13 +11,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-
-/*
- * Stand-in for the consent platform's consent information (there is no consent server here).
- * The status is worked out from what is stored: OBTAINED when a TC string is kept under
- * IABTCF_TCString in the "<package>_preferences" file, where a consent platform writes it,
- * else NOT_REQUIRED. An update always succeeds, on the main thread.
- */
 
 /**
  * The user's consent status, given by UserMessagingPlatform.getConsentInformation.

@@ -1,9 +1,8 @@
-package com.google.android.ump;
-
 /*
  * Stand-in for the consent platform's request parameters (there is no consent server here).
  * The under-age tag is kept but nothing reads it.
  */
+package com.google.android.ump;
 
 /**
  * Parameters of a consent info update, made with Builder.

@@ -1,9 +1,8 @@
-package com.google.android.ump;
-
 /*
  * Stand-in for the consent platform's error (there is no consent server here). It only
  * carries a message; the stand-ins never report one.
  */
+package com.google.android.ump;
 
 /**
  * A consent request or form error.

@@ -1,14 +1,13 @@
-package com.google.android.ump;
-
-import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-
 /*
  * Stand-in for the consent platform's entry point (there is no consent server here). It hands
  * out a ConsentInformation that reads the stored consent, and a ConsentForm that shows
  * nothing; loading the form always succeeds, on the main thread.
  */
+package com.google.android.ump;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Consent platform entry point.

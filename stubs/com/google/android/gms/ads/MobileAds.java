@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad SDK's entry point (there is no ad network here). Nothing is set up;
+ * initialize only reports completion, on the main thread.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,11 +10,6 @@ import android.os.Looper;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-
-/*
- * Stand-in for the ad SDK's entry point (there is no ad network here). Nothing is set up;
- * initialize only reports completion, on the main thread.
- */
 
 /**
  * Ad SDK start-up.

@@ -1,8 +1,7 @@
-package com.google.android.gms.ads.initialization;
-
 /*
  * Stand-in for the ad SDK's initialization listener (there is no ad network here).
  */
+package com.google.android.gms.ads.initialization;
 
 /**
  * Called once MobileAds.initialize is done.
