@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,11 @@ public class CalculatorTest {
 
     private String text(int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private int displayLines() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) a.findViewById(R.id.inputValue)).getLayout().getLineCount();
     }
 
     private String shown() {
@@ -118,6 +124,7 @@ public class CalculatorTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void entryIsNormalisedAndCappedToDisplayDigits() {
         start();
         int n = a.measureDisplayDigits();
@@ -127,6 +134,9 @@ public class CalculatorTest {
         assertEquals("7", shown());
         press("C" + repeat('9', n + 1));
         assertEquals(repeat('9', n), shown().replace(",", ""));
+        assertEquals(1, displayLines());
+        press("C0-" + repeat('9', n) + "=");
+        assertEquals(1, displayLines());
         press("C." + repeat('3', n));
         assertEquals("0." + repeat('3', n - 1), shown());
     }
