@@ -43,6 +43,10 @@ public class RemoteConfig {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonStr = response.body().string();
+                // An error status or a body that is not a JSON object keeps the last good config.
+                if (!response.isSuccessful()) {
+                    return;
+                }
                 try {
                     json = new JSONObject(jsonStr);
                     // The body is cached only after it parses as a JSON object.
@@ -50,7 +54,7 @@ public class RemoteConfig {
                     prefEditor.putString("jsonStr", jsonStr);
                     prefEditor.apply();
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    return;
                 }
             }
 

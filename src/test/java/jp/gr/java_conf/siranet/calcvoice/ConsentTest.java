@@ -15,6 +15,8 @@ import com.iabtcf.encoder.TCStringEncoder;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.X509TrustManager;
@@ -116,6 +118,24 @@ public class ConsentTest {
         assertEquals("{\"cap\":5}", ctx.getSharedPreferences("RemoteConfig", 0).getString("jsonStr", null));
         assertEquals(5, config.getIntOrDefault("cap", 1440));
         assertEquals(7, config.getIntOrDefault("other", 7));
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"cap\":1}"));
+            server.enqueue(new MockResponse().setBody("<html>outage</html>"));
+            config.fetch();
+            config.fetch();
+            assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+            assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertEquals(5, config.getIntOrDefault("cap", 1440));
+        assertEquals("{\"cap\":5}", ctx.getSharedPreferences("RemoteConfig", 0).getString("jsonStr", null));
         String url = server.url("/c.json").toString();
         server.shutdown();
 
