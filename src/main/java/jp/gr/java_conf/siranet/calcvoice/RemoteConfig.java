@@ -43,7 +43,7 @@ public class RemoteConfig {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonStr = response.body().string();
-                // An error status or a body that is not a JSON object keeps the last good config.
+                // An error status keeps the last good config.
                 if (!response.isSuccessful()) {
                     return;
                 }
@@ -54,7 +54,7 @@ public class RemoteConfig {
                     prefEditor.putString("jsonStr", jsonStr);
                     prefEditor.apply();
                 } catch (JSONException e) {
-                    return;
+                    // A body that is not a JSON object keeps the last good config too.
                 }
             }
 
