@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdSize;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +30,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
-import screen.ScreenMetrics;
 
 /**
  * Static helpers only.
@@ -54,7 +55,7 @@ public abstract class AppUtils {
      * @param context コンテキスト
      * @return SizeClass
      */
-    public static ScreenMetrics getWindowSizeClass(Context context) {
+    public static AdSize getWindowSizeClass(Context context) {
         // ウィンドウサイズを取得しdp単位に変換
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -69,7 +70,7 @@ public abstract class AppUtils {
         // Truncates toward zero. Example: 1080px at density 2.625 gives 411.43, which becomes
         // 411dp.
         int wDp = (int) (metrics.widthPixels / metrics.density);
-        return ScreenMetrics.fromWidthDp(context, wDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, wDp);
     }
 
 

@@ -26,12 +26,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdView;
-import ads.BaseAdView;
-import ads.LoadAdError;
-import screen.ScreenMetrics;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Base for the app's activities. Subclass layouts must contain a CustomRelativeLayout with id
@@ -187,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStop();
     }
 
-    public void loadAd(Context context, String adUnitId, ScreenMetrics adSize) {
+    public void loadAd(Context context, String adUnitId, AdSize adSize) {
         CustomRelativeLayout frameLayout = (CustomRelativeLayout)findViewById(R.id.ad_view_container);
         // Clearing the container first stops repeated calls from stacking several ad views.
         frameLayout.removeAllViews();
@@ -196,40 +196,40 @@ public abstract class BaseActivity extends AppCompatActivity {
         final BaseAdView adView = new AdView(context);
         adView.setAdListener(new AdListener() {
             @Override
-            public void H() {
-                super.H();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             // Only load failures are acted on; the other overrides just call through.
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
-                DebugLog.log("onAdFailedToLoad " + adError.c());
+                DebugLog.log("onAdFailedToLoad " + adError.getMessage());
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
             @Override
-            public void l() {
-                super.l();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void o() {
-                super.o();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void p() {
-                super.p();
+            public void onAdSwipeGestureClicked() {
+                super.onAdSwipeGestureClicked();
             }
         });
 
@@ -238,8 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         adView.setAdSize(adSize);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // The value 1 is RelativeLayout.TRUE.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Index 0 places the ad below any other children of the container.
         frameLayout.addView(adView, 0, layoutParams);
 
@@ -253,9 +252,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Sets the screen's title and loads its banner at the given size.
      */
-    public void setupScreen(Activity activity, String title, ScreenMetrics screenMetrics) {
+    public void setupScreen(Activity activity, String title, AdSize adSize) {
         activity.setTitle(title);
-        loadAd(activity, getString(R.string.banner_ad_unit_id), screenMetrics);
+        loadAd(activity, getString(R.string.banner_ad_unit_id), adSize);
     }
 
     public String getAppName() {

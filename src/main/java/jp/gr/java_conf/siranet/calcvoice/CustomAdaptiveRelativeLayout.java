@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import screen.ScreenMetrics;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * 画面の大きさに応じて自分のサイズを決めるRelativeLayout
@@ -25,9 +25,9 @@ public class CustomAdaptiveRelativeLayout extends CustomRelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size comes from the window size class, not from the parent, so the incoming specs
         // only supply their modes.
-        ScreenMetrics screenMetrics = AppUtils.getWindowSizeClass(context);
-        int newWidth = (int) AppUtils.dpToPx(screenMetrics.getWidth(), context);
-        int newHeight = (int) AppUtils.dpToPx(screenMetrics.getHeight(), context);
+        AdSize adSize = AppUtils.getWindowSizeClass(context);
+        int newWidth = (int) AppUtils.dpToPx(adSize.getWidth(), context);
+        int newHeight = (int) AppUtils.dpToPx(adSize.getHeight(), context);
         // Set here first, then possibly replaced by the super call using the rebuilt specs.
         setMeasuredDimension(newWidth, newHeight);
         int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);

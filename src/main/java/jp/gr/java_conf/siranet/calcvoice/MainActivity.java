@@ -29,6 +29,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowCompat;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
@@ -54,8 +55,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import screen.ScreenMetrics;
 
 /**
  * Lint checks for default-locale formatting and click handling on touch are switched off for the
@@ -874,7 +873,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         // Load a banner ad.
-                        ScreenMetrics adSize = AppUtils.getWindowSizeClass(MainActivity.this);
+                        AdSize adSize = AppUtils.getWindowSizeClass(MainActivity.this);
                         loadAd(MainActivity.this, getResources().getString(R.string.ad_MAIN_A), adSize);
                     }
                 });

@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
-import screen.ScreenMetrics;
+import com.google.android.gms.ads.AdSize;
 
 public class SelectNumberCountryActivity extends BaseActivity {
     private Locale numberLocale;
@@ -70,8 +70,8 @@ public class SelectNumberCountryActivity extends BaseActivity {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
-        ScreenMetrics screenMetrics = AppUtils.getWindowSizeClass(this);
-        setupScreen(this, getResources().getString(R.string.app_name), screenMetrics);
+        AdSize adSize = AppUtils.getWindowSizeClass(this);
+        setupScreen(this, getResources().getString(R.string.app_name), adSize);
 
         Intent intent = getIntent();
         // May be null if the caller leaves out the extra; the adapter receives it as given.

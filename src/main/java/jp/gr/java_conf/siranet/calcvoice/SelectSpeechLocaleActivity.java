@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
-import screen.ScreenMetrics;
+import com.google.android.gms.ads.AdSize;
 
 public class SelectSpeechLocaleActivity extends BaseActivity {
 
@@ -57,8 +57,8 @@ public class SelectSpeechLocaleActivity extends BaseActivity {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
-        ScreenMetrics screenMetrics = AppUtils.getWindowSizeClass(this);
-        setupScreen(this, getResources().getString(R.string.app_name), screenMetrics);
+        AdSize adSize = AppUtils.getWindowSizeClass(this);
+        setupScreen(this, getResources().getString(R.string.app_name), adSize);
 
         final Intent intent = getIntent();
         // The current speech locale is passed so the adapter can show the present choice.

@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Locale;
 
-import screen.ScreenMetrics;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Settings screen. Values live in these fields while it is open: they are reloaded from prefs in
@@ -72,7 +72,7 @@ public class SettingActivity extends BaseActivity {
         loadSettings();
 
         //広告を読み込む
-        loadAd(this, getResources().getString(R.string.banner_ad_unit_id), ScreenMetrics.DEFAULT);
+        loadAd(this, getResources().getString(R.string.banner_ad_unit_id), AdSize.BANNER);
 
 
         //読み上げスイッチが切り替わった

@@ -2,7 +2,7 @@
  * Stand-in for the ad SDK's load error (there is no ad network here). It only carries the
  * message that BaseAdView.loadAd reports.
  */
-package ads;
+package com.google.android.gms.ads;
 
 /**
  * Why an ad was not loaded.
@@ -18,7 +18,7 @@ public class LoadAdError {
     /**
      * @return the message
      */
-    public String c() {
+    public String getMessage() {
         return message;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's request (there is no ad network here). It holds nothing.
  */
-package ads;
+package com.google.android.gms.ads;
 
 /**
  * An ad request, made with Builder.

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's banner view (there is no ad network here). See BaseAdView.
  */
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 

@@ -3,14 +3,12 @@
  * only takes the size given by setAdSize; loadAd reports to the listener, on the main thread,
  * that no ad could be loaded.
  */
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
-
-import screen.ScreenMetrics;
 
 /**
  * An empty view of the banner's size.
@@ -22,7 +20,7 @@ public class BaseAdView extends FrameLayout {
     private String adUnitId;
 
     // null until setAdSize, and then the view measures like a plain FrameLayout.
-    private ScreenMetrics adSize;
+    private AdSize adSize;
 
     public BaseAdView(Context context) {
         super(context);
@@ -36,7 +34,7 @@ public class BaseAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSize(ScreenMetrics adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
         requestLayout();
     }

@@ -1,16 +1,20 @@
-package screen;
+/*
+ * Stand-in for the ad SDK's banner size (there is no ad network here). The adaptive size keeps
+ * the width and picks one of the two standard banner heights.
+ */
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
 /**
  * The banner size in dp: the width as given and the banner's height for that width.
  */
-public final class ScreenMetrics {
+public final class AdSize {
 
     /**
      * The standard banner, 320 x 50 dp.
      */
-    public static final ScreenMetrics DEFAULT = new ScreenMetrics(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     // From this width up, the banner is the 90 dp high leaderboard.
     private static final int LEADERBOARD_MIN_WIDTH_DP = 728;
@@ -18,7 +22,7 @@ public final class ScreenMetrics {
     private final int width;
     private final int height;
 
-    private ScreenMetrics(int width, int height) {
+    private AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -30,9 +34,9 @@ public final class ScreenMetrics {
      * @param widthDp 幅(dp)
      * @return the banner size
      */
-    public static ScreenMetrics fromWidthDp(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         int heightDp = widthDp >= LEADERBOARD_MIN_WIDTH_DP ? 90 : 50;
-        return new ScreenMetrics(widthDp, heightDp);
+        return new AdSize(widthDp, heightDp);
     }
 
     /**

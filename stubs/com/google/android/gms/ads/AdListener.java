@@ -2,29 +2,29 @@
  * Stand-in for the ad SDK's listener (there is no ad network here). Every callback does
  * nothing; BaseAdView only ever calls onAdFailedToLoad.
  */
-package ads;
+package com.google.android.gms.ads;
 
 /**
  * Ad events. Subclasses override the ones they need.
  */
 public class AdListener {
 
-    public void H() {
+    public void onAdClicked() {
     }
 
-    public void d() {
+    public void onAdClosed() {
     }
 
-    public void i() {
+    public void onAdImpression() {
     }
 
-    public void l() {
+    public void onAdLoaded() {
     }
 
-    public void o() {
+    public void onAdOpened() {
     }
 
-    public void p() {
+    public void onAdSwipeGestureClicked() {
     }
 
     /**
