@@ -61,7 +61,7 @@ public class ConsentInformation {
     /**
      * @return whether a consent form can be loaded; always true here
      */
-    public boolean a() {
+    public boolean isConsentFormAvailable() {
         return true;
     }
 

@@ -18,7 +18,7 @@ public class FormError {
     /**
      * @return the message
      */
-    public String a() {
+    public String getMessage() {
         return message;
     }
 }

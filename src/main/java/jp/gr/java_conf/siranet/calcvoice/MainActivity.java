@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
             // Initialize the Google Mobile Ads SDK.
             initAds();
         } else {
-            if (consentInformation.a()) {
+            if (consentInformation.isConsentFormAvailable()) {
                 // Load and present the consent form here if the consent is available.
                 UserMessagingPlatform.loadConsentForm(
                         this,
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                                             @Override
                                             public void onConsentFormDismissed(FormError formError) {
                                                 if (formError != null) {
-                                                    DebugLog.logTagged("check1", "onConsentFormDismissed " + formError.a());
+                                                    DebugLog.logTagged("check1", "onConsentFormDismissed " + formError.getMessage());
                                                 }
                                                 // After the form is dismissed, this is called again
                                                 // with false, which ends in initAds unless the
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                             @Override
                             public void onConsentFormLoadFailure(FormError error) {
                                 // If the form fails to load, ads are still initialized.
-                                DebugLog.logTagged("check1", "onConsentFormLoadFailure " + error.a());
+                                DebugLog.logTagged("check1", "onConsentFormLoadFailure " + error.getMessage());
                                 // Initialize the Google Mobile Ads SDK.
                                 initAds();
                             }
@@ -1420,7 +1420,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                     @Override
                     public void onConsentInfoUpdateFailure(FormError error) {
                         // Request failed.
-                        DebugLog.logTagged("check1", "onConsentInfoUpdateFailure " + error.a());
+                        DebugLog.logTagged("check1", "onConsentInfoUpdateFailure " + error.getMessage());
                         // Initialize the Google Mobile Ads SDK.
                         initAds();
                     }
