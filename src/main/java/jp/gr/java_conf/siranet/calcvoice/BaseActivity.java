@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // The ad touch date and count live on the layout, so they are saved here to survive the
         // activity being destroyed.
-        CustomRelativeLayout frameLayout = (CustomRelativeLayout)findViewById(R.id.ad_view_container);
+        CustomRelativeLayout frameLayout = findViewById(R.id.ad_view_container);
         prefEditor.putString("adTouchLastDate", frameLayout.getLastDate());
         prefEditor.putInt("adTouchNum", frameLayout.getTouchNum());
 
@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void loadAd(Context context, String adUnitId, AdSize adSize) {
-        CustomRelativeLayout frameLayout = (CustomRelativeLayout)findViewById(R.id.ad_view_container);
+        CustomRelativeLayout frameLayout = findViewById(R.id.ad_view_container);
         // Clearing the container first stops repeated calls from stacking several ad views.
         frameLayout.removeAllViews();
 

@@ -101,7 +101,7 @@ public abstract class CountryListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.language_list_item, ViewGroup, false);
             holder = new CountryViewHolder();
 
-            holder.nameView = (TextView)view.findViewById(R.id.item_name);
+            holder.nameView = view.findViewById(R.id.item_name);
             // The default colours are taken from the first inflated row. A non-null convert view
             // means a row was inflated before, so def is always set before it is reused.
             def = holder.nameView.getTextColors();

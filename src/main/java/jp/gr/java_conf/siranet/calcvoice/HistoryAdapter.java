@@ -37,8 +37,8 @@ public abstract class HistoryAdapter extends BaseAdapter {
         while (iterator.hasNext()) {
             HistoryAdapter.HistoryItem historyItem = new HistoryAdapter.HistoryItem();
             // The label comes first in each pair and the value second.
-            historyItem.label = (String)iterator.next();
-            historyItem.value = (String)iterator.next();
+            historyItem.label = iterator.next();
+            historyItem.value = iterator.next();
             items.add(historyItem);
         }
     }

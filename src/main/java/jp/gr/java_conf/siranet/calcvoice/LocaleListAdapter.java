@@ -89,8 +89,8 @@ public abstract class LocaleListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.language_list_item_ex, ViewGroup, false);
             holder = new LocaleViewHolder();
 
-            holder.nameView = (TextView)view.findViewById(R.id.item_name_ex);
-            holder.codeView = (TextView)view.findViewById(R.id.item_code);
+            holder.nameView = view.findViewById(R.id.item_name_ex);
+            holder.codeView = view.findViewById(R.id.item_code);
 
             // These colours are used to reset recycled rows that are not selected.
             def = holder.nameView.getTextColors();

@@ -81,7 +81,7 @@ public class SelectNumberCountryActivity extends BaseActivity {
                 = new CountryListAdapter(this, numberLocale) {
         };
 
-        final ListView countryListView = (ListView) findViewById(R.id.activity_select_number_listview);
+        final ListView countryListView = findViewById(R.id.activity_select_number_listview);
         countryListView.setAdapter(countryAdapter);
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -72,7 +72,7 @@ public class SelectNumberLocaleActivity extends BaseActivity {
             }
         };
 
-        final ListView countryListView = (ListView) findViewById(R.id.activity_select_number_listview);
+        final ListView countryListView = findViewById(R.id.activity_select_number_listview);
         countryListView.setAdapter(localeAdapter);
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

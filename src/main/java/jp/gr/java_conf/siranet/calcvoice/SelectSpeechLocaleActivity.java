@@ -68,7 +68,7 @@ public class SelectSpeechLocaleActivity extends BaseActivity {
 
         // This layout's list uses the number screen's list id, so the two layouts must keep that
         // id.
-        final ListView ttsListView = (ListView) findViewById(R.id.activity_select_number_listview);
+        final ListView ttsListView = findViewById(R.id.activity_select_number_listview);
         ttsListView.setAdapter(ttsAdapter);
         ttsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

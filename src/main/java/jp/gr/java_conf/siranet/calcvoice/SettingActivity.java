@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 
 
         //読み上げスイッチが切り替わった
-        Switch ttsInputSwitch = (Switch) findViewById(R.id.switchSpeakInput);
+        Switch ttsInputSwitch = findViewById(R.id.switchSpeakInput);
         // Only the field changes here; the value is persisted later by saveSettings. setChecked in
         // refreshViews also fires this listener, which just writes back the value that was loaded.
         ttsInputSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity {
                 }
             }
         });
-        Switch ttsResultSwitch = (Switch) findViewById(R.id.switchSpeakResult);
+        Switch ttsResultSwitch = findViewById(R.id.switchSpeakResult);
         ttsResultSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -102,7 +102,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         //読み上げ言語をクリック
-        LinearLayout layoutSpeechLanguage = (LinearLayout) findViewById(R.id.layout_speech_language);
+        LinearLayout layoutSpeechLanguage = findViewById(R.id.layout_speech_language);
         layoutSpeechLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         //数字の国
-        LinearLayout layoutNumberCountry = (LinearLayout) findViewById(R.id.layout_number_country);
+        LinearLayout layoutNumberCountry = findViewById(R.id.layout_number_country);
         layoutNumberCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         //読み上げ設定をクリック
-        LinearLayout layoutTtsSetting = (LinearLayout) findViewById(R.id.layout_tts_setting);
+        LinearLayout layoutTtsSetting = findViewById(R.id.layout_tts_setting);
         layoutTtsSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         //アプリを共有をクリック
-        LinearLayout layoutShareApp = (LinearLayout) findViewById(R.id.layout_share_app);
+        LinearLayout layoutShareApp = findViewById(R.id.layout_share_app);
         layoutShareApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         //アプリを評価をクリック
-        LinearLayout layoutRateApp = (LinearLayout) findViewById(R.id.layout_rate_app);
+        LinearLayout layoutRateApp = findViewById(R.id.layout_rate_app);
         layoutRateApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class SettingActivity extends BaseActivity {
         });
 
         //ご意見・ご要望をクリック
-        LinearLayout layoutFeedback = (LinearLayout) findViewById(R.id.layout_feedback);
+        LinearLayout layoutFeedback = findViewById(R.id.layout_feedback);
         layoutFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -237,11 +237,11 @@ public class SettingActivity extends BaseActivity {
      */
     private void refreshViews() {
 
-        Switch ttsInputSwitch = (Switch) findViewById(R.id.switchSpeakInput);
-        Switch ttsResultSwitch = (Switch) findViewById(R.id.switchSpeakResult);
-        TextView textSpeechLanguage = (TextView) findViewById(R.id.text_speech_language);
-        TextView textNumberCountry = (TextView) findViewById(R.id.text_number_country);
-        TextView textNumberFormat = (TextView) findViewById(R.id.text_number_format);
+        Switch ttsInputSwitch = findViewById(R.id.switchSpeakInput);
+        Switch ttsResultSwitch = findViewById(R.id.switchSpeakResult);
+        TextView textSpeechLanguage = findViewById(R.id.text_speech_language);
+        TextView textNumberCountry = findViewById(R.id.text_number_country);
+        TextView textNumberFormat = findViewById(R.id.text_number_format);
 
 
         //TextToSpeechが利用不可能な場合は入力・結果を読み上げるスイッチを無効化
@@ -267,7 +267,7 @@ public class SettingActivity extends BaseActivity {
 
 
         //デフォルトのTextViewの色を設定
-        TextView textViewDefault = (TextView) findViewById(R.id.text_default);
+        TextView textViewDefault = findViewById(R.id.text_default);
         // Both switches take their text colour from the reference view text_default on every
         // refresh.
         defaultTextColors = textViewDefault.getTextColors();

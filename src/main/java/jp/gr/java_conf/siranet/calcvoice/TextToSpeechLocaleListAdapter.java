@@ -91,7 +91,7 @@ public class TextToSpeechLocaleListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listview_speech_locale_item, parent, false);
             holder = new ViewHolder();
 
-            holder.textView = (TextView) convertView.findViewById(R.id.text_speech_language);
+            holder.textView = convertView.findViewById(R.id.text_speech_language);
 
             //デフォルトのTextViewの色を設定
             defaultTextColor = holder.textView.getTextColors();
