@@ -243,8 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         frameLayout.addView(adView, 0, layoutParams);
 
         // Create an ad request.
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad in the background.
         adView.loadAd(adRequest);
     }

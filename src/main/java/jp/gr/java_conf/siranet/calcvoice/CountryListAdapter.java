@@ -49,7 +49,6 @@ public abstract class CountryListAdapter extends BaseAdapter {
 
     // keeps one locale per country code
     private void loadCountryLocales() {
-        System.nanoTime();
         ArrayList<Locale> tmp = new ArrayList<Locale>(Arrays.asList(NumberFormat.getAvailableLocales()));
         Collections.sort(tmp,new Comparator(){
             public int compareCountryCode(Locale l1, Locale l2){

@@ -50,7 +50,6 @@ public abstract class LocaleListAdapter extends BaseAdapter {
      * With an empty country code, this keeps only the locales that have no country.
      */
     private void loadLocalesForCountry(String country) {
-        System.nanoTime();
         ArrayList<Locale> tmp = new ArrayList<Locale>(Arrays.asList(NumberFormat.getAvailableLocales()));
 
         locales = new ArrayList<Locale>();

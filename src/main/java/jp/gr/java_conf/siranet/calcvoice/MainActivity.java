@@ -990,11 +990,6 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         String consentString = preferences.getString("IABTCF_TCString", "");
         TCString consentData = TCString.decode(consentString);
 
-        new StringBuilder().append("getVersion:").append(consentData.getVersion());
-        new StringBuilder().append("isServiceSpecific:").append(consentData.isServiceSpecific());
-        new StringBuilder().append("getPurposesConsent:").append(consentData.getPurposesConsent());
-        new StringBuilder().append("contains 1,2,7,9,10:").append(consentData.getPurposesConsent().containsAll(1, 2, 7, 9, 10));
-
         // True only when the TC string's purpose consents contain all of purposes 1, 2, 7, 9 and
         // 10.
         return consentData.getPurposesConsent().containsAll(1, 2, 7, 9, 10);
@@ -1005,7 +1000,6 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
     // also shows the form. All other paths go straight to ad initialization.
     public void requestConsent(boolean requestChange) {
         int consentStatus = consentInformation.getConsentStatus();
-        new StringBuilder().append("consentStatus ").append(consentStatus);
         if (!requestChange
                 && consentStatus != 2) {
             // Initialize the Google Mobile Ads SDK.
@@ -1435,7 +1429,6 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
-        preferences.getInt("versionCode", -1);
         int presentVersionCode = getVersionCode();
         storage.setVersionCode(presentVersionCode);
 
@@ -1680,7 +1673,6 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
             // The engine's available locales are saved as JSON, for use elsewhere in the app.
             ArrayList<Locale> supports = new ArrayList<>(Arrays.asList(textToSpeech.getAvailableLanguages().toArray(new Locale[0])));
             SharedPreferences.Editor editor = preferences.edit();
-            gson.toJson(supports);
             editor.putString("TTSAvailableLocales", gson.toJson(supports));
             editor.apply();
             ttsAvailable = true;
