@@ -55,7 +55,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
             }
             // Below API 28 the event becomes a DOWN placed just beyond the slop outside the
             // window, which the dialog counts as an outside touch.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 outsideEvent.setAction(MotionEvent.ACTION_DOWN);
                 outsideEvent.setLocation(-touchSlop - 1, -touchSlop - 1);
             }

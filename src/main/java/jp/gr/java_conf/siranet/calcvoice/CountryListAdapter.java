@@ -93,11 +93,11 @@ public abstract class CountryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View ConvertView, ViewGroup ViewGroup) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         CountryViewHolder holder;
-        if (ConvertView == null) {
-            view = inflater.inflate(R.layout.language_list_item, ViewGroup, false);
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.language_list_item, parent, false);
             holder = new CountryViewHolder();
 
             holder.nameView = view.findViewById(R.id.item_name);
@@ -108,7 +108,7 @@ public abstract class CountryListAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         else {
-            view = ConvertView;
+            view = convertView;
             holder = (CountryViewHolder)view.getTag();
         }
 

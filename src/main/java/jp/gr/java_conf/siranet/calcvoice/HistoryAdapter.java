@@ -60,8 +60,8 @@ public abstract class HistoryAdapter extends BaseAdapter {
     }
 
     static class TwoLineViewHolder {
-        TextView labelView;
-        TextView valueView;
+        TextView primaryText;
+        TextView secondaryText;
         ImageButton primaryButton;
         ImageButton secondaryButton;
     }
@@ -75,16 +75,16 @@ public abstract class HistoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View ConvertView, ViewGroup ViewGroup) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         HistoryAdapter.TwoLineViewHolder viewHolder;
-        if (ConvertView == null) {
-            ConvertView = inflater.inflate(R.layout.history_two_line_list_item, ViewGroup, false);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.history_two_line_list_item, parent, false);
             // Setup ViewHolder
             viewHolder = new HistoryAdapter.TwoLineViewHolder();
-            viewHolder.labelView = ConvertView.findViewById(R.id.primary_text);
-            viewHolder.valueView = ConvertView.findViewById(R.id.secondary_text);
-            viewHolder.primaryButton = ConvertView.findViewById(R.id.button_primary);
-            viewHolder.secondaryButton = ConvertView.findViewById(R.id.button_secondary);
+            viewHolder.primaryText = convertView.findViewById(R.id.primary_text);
+            viewHolder.secondaryText = convertView.findViewById(R.id.secondary_text);
+            viewHolder.primaryButton = convertView.findViewById(R.id.button_primary);
+            viewHolder.secondaryButton = convertView.findViewById(R.id.button_secondary);
             // The listeners are set once per inflated row and read the position from the button
             // tag, because a recycled row shows different positions over time.
             viewHolder.primaryButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -101,9 +101,9 @@ public abstract class HistoryAdapter extends BaseAdapter {
                     onSecondaryClick(v, position);
                 }
             });
-            ConvertView.setTag(viewHolder);
+            convertView.setTag(viewHolder);
         } else {
-            viewHolder = (HistoryAdapter.TwoLineViewHolder) ConvertView.getTag();
+            viewHolder = (HistoryAdapter.TwoLineViewHolder) convertView.getTag();
         }
         // store the position as a tag
         viewHolder.primaryButton.setTag(Integer.valueOf(position));
@@ -112,10 +112,10 @@ public abstract class HistoryAdapter extends BaseAdapter {
         HistoryItem data = (HistoryItem)items.get(position);
 
         // The first text view shows the value and the second shows the label.
-        viewHolder.labelView.setText(formatPrimary(data.value));
-        viewHolder.valueView.setText(formatSecondary(data.label));
+        viewHolder.primaryText.setText(formatPrimary(data.value));
+        viewHolder.secondaryText.setText(formatSecondary(data.label));
 
-        return ConvertView;
+        return convertView;
     }
 
     protected abstract String formatPrimary(String val);

@@ -81,11 +81,11 @@ public abstract class LocaleListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View ConvertView, ViewGroup ViewGroup) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         LocaleViewHolder holder;
-        if (ConvertView == null) {
-            view = inflater.inflate(R.layout.language_list_item_ex, ViewGroup, false);
+        if (convertView == null) {
+            view = inflater.inflate(R.layout.language_list_item_ex, parent, false);
             holder = new LocaleViewHolder();
 
             holder.nameView = view.findViewById(R.id.item_name_ex);
@@ -97,7 +97,7 @@ public abstract class LocaleListAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         else {
-            view = ConvertView;
+            view = convertView;
             holder = (LocaleViewHolder)view.getTag();
         }
 

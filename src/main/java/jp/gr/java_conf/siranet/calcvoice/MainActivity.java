@@ -359,12 +359,12 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
      * to apply notch area padding
      *
      * @param view           same as ordered
-     * @param windowInsetsV1 same as ordered
+     * @param windowInsets same as ordered
      * @return same as ordered
      */
-    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsetsV1) {
+    private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
 
-        Insets safeArea = windowInsetsV1.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets safeArea = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = safeArea.top;
         mlp.leftMargin = safeArea.left;
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return 0;
 
         // Retrieve user consent data from the SDK's storage.
-        SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         // The TC string is read from the key "IABTCF_TCString" in the default preferences file.
         String consentString = preferences.getString("IABTCF_TCString", "");
         TCString consentData = TCString.decode(consentString);
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
 
 // Access shared preferences which is set by the IAB's CMP
-        SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String consentString = preferences.getString("IABTCF_TCString", "");
         TCString consentData = TCString.decode(consentString);
 

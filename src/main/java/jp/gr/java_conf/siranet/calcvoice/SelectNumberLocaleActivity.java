@@ -26,14 +26,14 @@ public class SelectNumberLocaleActivity extends BaseActivity {
 
     private static WindowInsetsCompat adjustInsets(View view, WindowInsetsCompat insets) {
         // The system bar and display cutout insets are joined so the list stays clear of both.
-        Insets insetsTF = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+        Insets safeArea = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                 | WindowInsetsCompat.Type.displayCutout());
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        mlp.topMargin = insetsTF.top;
-        mlp.leftMargin = insetsTF.left;
-        mlp.bottomMargin = insetsTF.bottom;
-        mlp.rightMargin = insetsTF.right;
+        mlp.topMargin = safeArea.top;
+        mlp.leftMargin = safeArea.left;
+        mlp.bottomMargin = safeArea.bottom;
+        mlp.rightMargin = safeArea.right;
         view.setLayoutParams(mlp);
 
         // Consumed so children don't pad again on top of these margins.

@@ -180,15 +180,15 @@ public class SettingActivity extends BaseActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets windowInsetsCompat =
+        Insets safeArea =
                 windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         //StatusBarやNavigationBarに隠れないようにする
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        mlp.topMargin = windowInsetsCompat.top;
-        mlp.leftMargin = windowInsetsCompat.left;
-        mlp.bottomMargin = windowInsetsCompat.bottom;
-        mlp.rightMargin = windowInsetsCompat.right;
+        mlp.topMargin = safeArea.top;
+        mlp.leftMargin = safeArea.left;
+        mlp.bottomMargin = safeArea.bottom;
+        mlp.rightMargin = safeArea.right;
         view.setLayoutParams(mlp);
 
         return WindowInsetsCompat.CONSUMED;
