@@ -13,7 +13,7 @@ import java.util.Deque;
 import java.util.Iterator;
 
 /**
- * Each row pairs a label with a value. Subclasses supply the text formatting and the button
+ * Each row pairs a formula with its result. Subclasses supply the text formatting and the button
  * actions.
  */
 public abstract class HistoryAdapter extends BaseAdapter {
@@ -28,7 +28,7 @@ public abstract class HistoryAdapter extends BaseAdapter {
         loadItems(history);
     }
 
-    // the history holds label and value in turn
+    // the history holds result and formula in turn
     private void loadItems(Deque<String> history) {
         // The history must have an even number of entries. With an odd count, the second next()
         // throws NoSuchElementException.
@@ -36,9 +36,9 @@ public abstract class HistoryAdapter extends BaseAdapter {
 
         while (iterator.hasNext()) {
             HistoryAdapter.HistoryItem historyItem = new HistoryAdapter.HistoryItem();
-            // The label comes first in each pair and the value second.
-            historyItem.label = iterator.next();
-            historyItem.value = iterator.next();
+            // The result comes first in each pair and the formula second.
+            historyItem.result = iterator.next();
+            historyItem.formula = iterator.next();
             items.add(historyItem);
         }
     }
@@ -111,20 +111,20 @@ public abstract class HistoryAdapter extends BaseAdapter {
 
         HistoryItem data = (HistoryItem)items.get(position);
 
-        // The first text view shows the value and the second shows the label.
-        viewHolder.primaryText.setText(formatPrimary(data.value));
-        viewHolder.secondaryText.setText(formatSecondary(data.label));
+        // The first text view shows the formula and the second shows the result.
+        viewHolder.primaryText.setText(formatPrimary(data.formula));
+        viewHolder.secondaryText.setText(formatSecondary(data.result));
 
         return convertView;
     }
 
-    protected abstract String formatPrimary(String val);
+    protected abstract String formatPrimary(String formula);
 
-    protected abstract String formatSecondary(String label);
+    protected abstract String formatSecondary(String result);
 
     public class HistoryItem {
-        public String value;
-        public String label;
+        public String formula;
+        public String result;
     }
 
 }

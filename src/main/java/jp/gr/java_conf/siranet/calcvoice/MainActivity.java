@@ -1338,7 +1338,7 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 super.onPrimaryClick(v, position);
                 HistoryItem clickedItem = (HistoryItem) getItem(position);
                 // Tapping an entry recalls its result as the current value and closes the list.
-                recallFormula(clickedItem.label);
+                recallFormula(clickedItem.result);
                 //close history layout
                 MainActivity.this.findViewById(R.id.historyLayout).setVisibility(View.GONE);
                 historyVisible = false;
@@ -1349,11 +1349,11 @@ public class MainActivity extends BaseActivity implements TextToSpeech.OnInitLis
                 super.onSecondaryClick(v, position);
                 HistoryItem longClickedItem = (HistoryItem) getItem(position);
                 // A long press copies the formula and result, formatted as displayed.
-                String resultText = formatPrimary(longClickedItem.value) + formatSecondary(longClickedItem.label);
+                String resultText = formatPrimary(longClickedItem.formula) + formatSecondary(longClickedItem.result);
                 copyToClipboard(MainActivity.this, "", resultText);
                 Toast.makeText(MainActivity.this, MainActivity.this.getString(R.string.copy_notification), Toast.LENGTH_SHORT).show();
-                DebugLog.log("History formula " + longClickedItem.value);
-                DebugLog.log("History result " + longClickedItem.label);
+                DebugLog.log("History formula " + longClickedItem.formula);
+                DebugLog.log("History result " + longClickedItem.result);
             }
         };
 

@@ -233,8 +233,8 @@ public class CalculatorTest {
         ListView list = a.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
         HistoryAdapter.HistoryItem item = (HistoryAdapter.HistoryItem) list.getAdapter().getItem(0);
-        assertEquals("8÷2=", item.value);
-        assertEquals("4", item.label);
+        assertEquals("8÷2=", item.formula);
+        assertEquals("4", item.result);
         assertEquals("5+", formula());
         press("D");
         assertEquals("5", shown());
